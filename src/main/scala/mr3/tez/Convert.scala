@@ -59,7 +59,7 @@ object Convert {
    * This yields an untyped Tez descriptor for places that need only a class name and payload.
    */
   def toTez(descriptor: mr3.api.EntityDescriptor): EntityDescriptor[_] =
-    new EntityDescriptor(descriptor.className).setUserPayload(toTez(descriptor.userPayload))
+    (new EntityDescriptor[Nothing](descriptor.className) {}: EntityDescriptor[_]).setUserPayload(toTez(descriptor.userPayload))
 
   def toTez(descriptor: LogicalInputDescriptor): InputDescriptor = 
     InputDescriptor.create(descriptor.className).setUserPayload(toTez(descriptor.userPayload))

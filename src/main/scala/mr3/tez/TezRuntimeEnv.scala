@@ -27,10 +27,11 @@ import org.apache.hadoop.yarn.api.ApplicationConstants.Environment._
 import org.apache.hadoop.yarn.util.AuxiliaryServiceHelper
 import org.apache.tez.common.{TezRuntimeFrameworkConfigs, TezSharedExecutor, TezUtils}
 import org.apache.tez.common.counters.TezCounters
+import org.apache.tez.dag.api.TezConfiguration
 import org.apache.tez.runtime.api.events._
 import org.apache.tez.runtime.api.impl.ExecutionContextImpl
 import org.apache.tez.runtime.api.{Input, MemoryUpdateCallback, TaskContext, ExecutionContext => ExecutionContextTez}
-import org.apache.tez.runtime.common.resources.MemoryDistributor
+import org.apache.tez.runtime.common.resources.{TaskMemoryDistributor => MemoryDistributor}
 import org.apache.tez.runtime.library.common.shuffle.ShuffleUtils
 
 import scala.collection.JavaConverters._
@@ -85,7 +86,7 @@ class TezContainerWorkerEnv(
         Map.empty
       } else {
         // Hadoop shuffle handler: key=mapreduce_shuffle
-        val defaultShuffleHandlerServiceId = ShuffleUtils.getTezShuffleHandlerServiceId(mr3Conf.toHadoopConf)
+        val defaultShuffleHandlerServiceId = mr3Conf.toHadoopConf.get(TezConfiguration.TEZ_AM_SHUFFLE_AUXILIARY_SERVICE_ID, TezConfiguration.TEZ_AM_SHUFFLE_AUXILIARY_SERVICE_ID_DEFAULT)
         // The Hadoop shuffle handler path requires the service id to be exactly
         // "mapreduce_shuffle".
         assert (defaultShuffleHandlerServiceId != null && defaultShuffleHandlerServiceId == "mapreduce_shuffle")
@@ -113,7 +114,7 @@ class TezContainerWorkerEnv(
   /**
    * Keyed by DAG id. Every access synchronizes on the map itself.
    */
-  private[this] val shutdownHooks = MMap[Int, (Runnable, TaskContext.VertexShutdown)]()
+  private[this] val shutdownHooks = MMap[Int, (Runnable, org.apache.tez.runtime.api.TaskContext.VertexShutdown)]()
 
   def shutdown(): Unit = {
     sharedExecutor.shutdownNow()
@@ -156,7 +157,7 @@ class TezContainerWorkerEnv(
   /**
    * The first registration for a DAG wins. Later calls with different hooks are ignored.
    */
-  private[tez] def setDagShutdownHook(dagIdId: Int, hook: Runnable, vertexHook: TaskContext.VertexShutdown): Unit = {
+  private[tez] def setDagShutdownHook(dagIdId: Int, hook: Runnable, vertexHook: org.apache.tez.runtime.api.TaskContext.VertexShutdown): Unit = {
     shutdownHooks.synchronized {
       if (!shutdownHooks.isDefinedAt(dagIdId)) {
         ContainerWorker.LOG.info(s"Adding shutdown hooks for DAGID: ${dagIdId}")
@@ -239,7 +240,7 @@ private[tez] class TezRuntimeEnv extends RuntimeEnv {
     if (ShuffleUtils.isTezShuffleHandler(conf)) {
       Map.empty
     } else {
-      val shuffleHandlerServiceId = ShuffleUtils.getTezShuffleHandlerServiceId(conf)
+      val shuffleHandlerServiceId = conf.get(TezConfiguration.TEZ_AM_SHUFFLE_AUXILIARY_SERVICE_ID, TezConfiguration.TEZ_AM_SHUFFLE_AUXILIARY_SERVICE_ID_DEFAULT)
       Option(TokenCache.getSessionToken(credentials)).map {
         st => (shuffleHandlerServiceId, CommonUtils.convertJobTokenToBytes(st))
       }.toMap
@@ -284,7 +285,7 @@ private[tez] class TezRuntimeEnv extends RuntimeEnv {
    */
   def getEnvForServiceProviderMetaDataInLocalWorkerMode(conf: Configuration): Map[String, String] = {
     val env = new java.util.HashMap[String, String]()
-    val shuffleHandlerServiceId = ShuffleUtils.getTezShuffleHandlerServiceId(conf)
+    val shuffleHandlerServiceId = conf.get(TezConfiguration.TEZ_AM_SHUFFLE_AUXILIARY_SERVICE_ID, TezConfiguration.TEZ_AM_SHUFFLE_AUXILIARY_SERVICE_ID_DEFAULT)
     AuxiliaryServiceHelper.setServiceDataIntoEnv(
       shuffleHandlerServiceId,
       ByteBuffer.allocate(4).putInt(0),

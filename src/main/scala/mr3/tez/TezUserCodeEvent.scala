@@ -65,7 +65,7 @@ object TezUserCodeEvent {
   }
 
   def decode(proto: MessageAPI.DataMovementEventProto): DataMovementEvent = {
-    DataMovementEvent.createRaw(proto.getVersion, proto.getUserPayload.asReadOnlyByteBuffer())
+    DataMovementEvent.create(-1, -1, proto.getVersion, proto.getUserPayload.asReadOnlyByteBuffer())
   }
 
   def encode(event: CustomProcessorEvent): MessageAPI.CustomProcessorEventProto = {

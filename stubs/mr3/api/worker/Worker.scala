@@ -73,8 +73,7 @@ case class GroupInputSpec(groupName: String, groupVertices: Seq[String], mergedI
 
 class VertexCommonTaskSpec(val dagName: String, val vertexName: String, val numTasksInVertex: Int, val processorDescriptor: ProcessorDescriptor)
 
-class TaskSpec(val vertexCommonTaskSpec: VertexCommonTaskSpec, val inputSpecs: Seq[InputSpec], val outputSpecs: Seq[OutputSpec],
-  val groupInputSpecs: Seq[GroupInputSpec] = Nil)
+class TaskSpec(val vertexCommonTaskSpec: VertexCommonTaskSpec, val inputSpecs: Seq[InputSpec], val outputSpecs: Seq[OutputSpec])
 
 /** Buffers handed back by tasks, held softly for reuse. */
 class ByteBufferCache {

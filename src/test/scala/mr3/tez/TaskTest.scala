@@ -10,7 +10,6 @@ import org.apache.hadoop.io.Text
 import org.apache.hadoop.security._
 import org.apache.hadoop.yarn.api.records.ApplicationId
 import org.apache.tez.common.counters.TezCounters
-import org.apache.tez.common.security.{JobTokenIdentifier, JobTokenSecretManager, TokenCache}
 import org.apache.tez.runtime.api._
 import org.apache.tez.runtime.api.events._
 import org.apache.tez.runtime.library.{api => lib, conf => libConf, input, processor}
@@ -33,35 +32,32 @@ object TaskTest {
   val conf = new MR3Conf(new Configuration)
   val empty = UserPayload.emptyUserPayload
   var read = List.empty[String]
-  val cEnv = new java.util.HashMap[String, String](env.getEnvForServiceProviderMetaDataInLocalWorkerMode(conf.toHadoopConf).asJava)
-  cEnv.put("CONTAINER_ID", "container_1")
+  val cEnv = RuntimeEnvTest.containerEnv(env.getEnvForServiceProviderMetaDataInLocalWorkerMode(conf.toHadoopConf).toSeq: _*)
   val dirs = Array(java.nio.file.Files.createTempDirectory("t").toString)
-  val creds = new Credentials
-  TokenCache.setSessionToken(new token.Token(new JobTokenIdentifier(new Text("t")), new JobTokenSecretManager), creds)
-  val worker = env.createContainerWorkerEnv(conf, creds, cEnv, null, false, 0)
+  val worker = RuntimeEnvTest.createContainer(env, conf, true, cEnv)
 
-  def task(v: String, ins: Seq[InputSpec] = Nil, outs: Seq[OutputSpec] = Nil) = {
-    val spec = new TaskSpec(new VertexCommonTaskSpec("d", v, 1, new ProcessorDescriptor(classOf[KVProcessor].getName, empty)), ins, outs)
+  def task(v: String, ins: Seq[InputSpec] = Nil, outs: Seq[OutputSpec] = Nil, processor: ProcessorDescriptor = new ProcessorDescriptor(classOf[KVProcessor].getName, empty)) = {
+    val spec = new TaskSpec(new VertexCommonTaskSpec("d", v, 1, processor), ins, outs)
     val rc = new TaskRunnerContext(conf, worker, cEnv, dirs, 64L << 20, "u")
     val id = TaskAttemptID(TaskID(VertexID(DAGID(ApplicationId.newInstance(1, 1), 1), 1), 0), 3)
     new RuntimeTaskContext(rc, env.createRuntimeTaskEnv(rc, spec, id, UserGroupInformation.getCurrentUser), spec, id, new TaskRunner)
   }
   def context(c: RuntimeTaskContext) = new TezProcessorContext(c, new TezCounters, c.taskSpec.vertexCommonTaskSpec.processorDescriptor, new RuntimeTaskSourceMetaData("v"))
-  def sent(c: RuntimeTaskContext) = c.taskRunner.messages.asScala.toList.map(m => (m._1: AnyRef, m._2.edgeVertexName))
+  def sent(c: RuntimeTaskContext) = c.taskRunner.messages.asScala.toList.map(m => (m._1, m._2.edgeVertexName))
 }
 
 class TaskTest {
   import TaskTest._
 
   /** Runs c as the engine does. */
-  def run(c: RuntimeTaskContext, events: List[AnyRef] = Nil): Unit = {
+  def run(c: RuntimeTaskContext, events: List[UserCodeEvent] = Nil): Unit = {
     val n = new TezCounters
     val ins = c.taskSpec.inputSpecs.map(s => s.sourceVertexName -> env.getLogicalInput(c, n, s, 0, new LogicalInputSourceMetaData("o"))).toMap
     val outs = c.taskSpec.outputSpecs.map(s => s.destinationVertexName -> env.getLogicalOutput(c, n, s, 0, new LogicalOutputSourceMetaData("o"))).toMap
     val p = env.getProcessor(c, n)
     p.initialize(); ins.values.foreach(_.initialize()); outs.values.foreach(_.initialize())
     c.runtimeTaskEnv.initialize()
-    outs.values.foreach(_.start()); ins.values.foreach { i => i.start(); i.handleEvents(events.asInstanceOf[List[UserCodeEvent]]) }
+    outs.values.foreach(_.start()); ins.values.foreach { i => i.start(); i.handleEvents(events) }
     p.run(ins, Map.empty, outs)
     ins.values.foreach(_.close()); outs.values.foreach(_.close()); p.close(); c.runtimeTaskEnv.close()
   }
@@ -106,5 +102,24 @@ class TaskTest {
     new Thread(() => b.asInstanceOf[AbstractLogicalInput].getContext.inputIsReady()).start()
     p.waitForAllInputsReady(List[Input](merged).asJava)
     assertSame(merged, p.waitForAnyInputReady(List[Input](a, merged).asJava))
+  }
+
+  @Test(timeout = 60000) def shuffleHandlerDaemonServesUntilStopped(): Unit = {
+    val port = { val s = new java.net.ServerSocket(0); try s.getLocalPort finally s.close() }
+    cEnv.put(mr3.worker.ContainerWorker.containerUseDaemonShuffleHandler, "1")
+    cEnv.put(mr3.worker.ContainerWorker.containerDaemonShufflePort, port.toString)
+    val (_, vertexName, className, payload) = env.getShuffleHandlerSpec(new Configuration)
+    val p = env.getProcessor(task(vertexName, processor = new ProcessorDescriptor(className, payload)), new TezCounters)
+    p.initialize()
+    val running = new Thread(() => p.run(Map.empty, Map.empty, Map.empty))
+    running.start()
+    def answer = scala.util.Try(new java.net.URL(s"http://127.0.0.1:$port/mapOutput").openConnection.asInstanceOf[java.net.HttpURLConnection].getResponseCode)
+    while (answer.isFailure) Thread.sleep(100)
+    assertEquals(400, answer.get)
+    p.handleEvents(List(env.daemonTaskAttemptStopRequestEvent))
+    running.join()
+    p.close()
+    new java.net.ServerSocket(port).close()
+    Seq(mr3.worker.ContainerWorker.containerUseDaemonShuffleHandler, mr3.worker.ContainerWorker.containerDaemonShufflePort).foreach(cEnv.remove)
   }
 }

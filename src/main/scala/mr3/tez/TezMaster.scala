@@ -5,7 +5,6 @@ import java.util.{List => JList, Map => JMap, Set => JSet}
 import mr3.api.UserCodeEvent
 import mr3.api.dag._
 import org.apache.hadoop.yarn.api.records.Resource
-import org.apache.tez.common.ReflectionUtils
 import org.apache.tez.common.counters.TezCounters
 import org.apache.tez.dag.api.{EdgeManagerPluginContext, EdgeManagerPluginOnDemand}
 import org.apache.tez.dag.api.EdgeManagerPluginOnDemand.EventRouteMetadata
@@ -34,7 +33,7 @@ private[tez] abstract class TezMasterContext(vertex: WorkerVertexRuntime, dag: D
 
   /** Creates the plug-in named by the descriptor, whose constructor takes this as contextClass. */
   def create[T](contextClass: Class[_]): T =
-    ReflectionUtils.createClazzInstance[T](descriptor.className, Array[Class[_]](contextClass), Array[AnyRef](this))
+    TezIO.create[T](descriptor.className, contextClass)(this)
 }
 
 object TezEdgeManagerPlugin {

@@ -4,7 +4,6 @@ import java.util.{Collection => JCollection, List => JList, Map => JMap, Set => 
 
 import mr3.api.TaskAttemptID
 import mr3.api.dag._
-import org.apache.tez.common.ReflectionUtils
 import org.apache.tez.dag.api.{VertexManagerPlugin, EdgeManagerPluginDescriptor => TezEdgeManager, EdgeProperty => TezEdge, VertexLocationHint => Hint, VertexManagerPluginContext => Context}
 import org.apache.tez.dag.api.event.VertexState
 import org.apache.tez.dag.records._
@@ -71,8 +70,8 @@ class WorkerVertexManager(vertex: WorkerVertexRuntime, runContext: DAGAppContext
 
 class DaemonVertexManager(vertex: DaemonVertexRuntime, pluginDescriptor: VertexManagerPluginDescriptor)
   extends VertexManager[DaemonVertexManagerEvent] {
-  private[this] val plugin: DaemonVertexManagerPlugin = ReflectionUtils.createClazzInstance(pluginDescriptor.className,
-    Array[Class[_]](classOf[DaemonVertexManagerPluginContext]), Array[AnyRef](new DaemonVertexManagerPluginContext {}))
+  private[this] val plugin: DaemonVertexManagerPlugin =
+    TezIO.create(pluginDescriptor.className, classOf[DaemonVertexManagerPluginContext])(new DaemonVertexManagerPluginContext {})
 
   def initialize(): Unit = plugin.initialize()
   def handleEvent(event: DaemonVertexManagerEvent): Unit = plugin.handleEvent(event.event)

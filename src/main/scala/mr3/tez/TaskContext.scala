@@ -100,7 +100,7 @@ private[tez] abstract class TaskContext(
       // Assumes both buffers start at position 0; put copies only from position to limit. Example:
       // 8 stored bytes plus 4 new gives 12.
       val newSize = currentMetaData.limit() + metaData.limit()
-      val newMetaData = ByteBuffer.allocate(newSize).put(currentMetaData).put(metaData).rewind().asInstanceOf[ByteBuffer]
+      val newMetaData = ByteBuffer.allocate(newSize).put(currentMetaData).put(metaData).rewind()
       AuxiliaryServiceHelper.setServiceDataIntoEnv(service, newMetaData, taskRunnerContext.containerEnv)
       newSize
     }
@@ -119,7 +119,7 @@ private[tez] abstract class TaskContext(
       // limit 12 gives a port and 8 remaining bytes.
       val newSize = currentMetaData.remaining()
       // Rewound so the stored buffer is read from its start by the next get or consume.
-      val newMetaData = ByteBuffer.allocate(newSize).put(currentMetaData).rewind().asInstanceOf[ByteBuffer]
+      val newMetaData = ByteBuffer.allocate(newSize).put(currentMetaData).rewind()
       AuxiliaryServiceHelper.setServiceDataIntoEnv(service, newMetaData, taskRunnerContext.containerEnv)
       port
     }
@@ -141,7 +141,7 @@ private[tez] abstract class TaskContext(
   override def getServiceConsumerMetaData(service: String): ByteBuffer = {
     // Callers get a read-only view rewound to 0, so they can neither modify the shared buffer nor
     // move its position; an unknown service yields null.
-    containerWorkerEnv.serviceConsumerMetaData.get(service).map(_.asReadOnlyBuffer().rewind().asInstanceOf[ByteBuffer]).orNull
+    containerWorkerEnv.serviceConsumerMetaData.get(service).map(_.asReadOnlyBuffer().rewind()).orNull
   }
 
   override def setDagShutdownHook(dagIdId: Int, hook: Runnable, vertexHook: org.apache.tez.runtime.api.TaskContext.VertexShutdown): Unit = {

@@ -56,8 +56,7 @@ class TezContainerWorkerEnv(
   require (containerId.startsWith(ContainerID.prefixInContainerWorkerEnv), s"Environment.CONTAINER_ID should start with ${ContainerID.prefixInContainerWorkerEnv}")
 
   private[tez] val tezExecutionContext: ExecutionContextTez = {
-    val amWorkerMode = mr3Conf.getAmWorkerMode
-    amWorkerMode match {
+    mr3Conf.getAmWorkerMode match {
       case MR3Constants.MR3_WORKER_MODE_LOCAL =>
         val hostName = Try { InetAddress.getLocalHost.getHostName }.getOrElse { "127.0.0.1" }
         new ExecutionContextImpl(hostName, null, containerId)
@@ -308,7 +307,7 @@ private[tez] class TezRuntimeEnv extends RuntimeEnv {
     } else {
       // On the Hadoop path no daemon service id may be set.
       assert (serviceId != null && serviceId == "")
-      val metaData = AuxiliaryServiceHelper.getServiceDataFromEnv("mapreduce_shuffle", containerEnv: java.util.Map[String, String])
+      val metaData = AuxiliaryServiceHelper.getServiceDataFromEnv("mapreduce_shuffle", containerEnv)
       require (metaData != null, "Service data should be set for mapreduce_shuffle")
       // The first int of the existing mapreduce_shuffle data is the port. It is then rewritten as
       // exactly 4 bytes.
@@ -337,7 +336,7 @@ private[tez] class TezRuntimeEnv extends RuntimeEnv {
    */
   private def setServiceProviderMetaDataEmpty(serviceId: String, containerEnv: java.util.Map[String, String]): Unit = {
     val metaData = ByteBuffer.wrap(Array[Byte]())
-    AuxiliaryServiceHelper.setServiceDataIntoEnv(serviceId, metaData, containerEnv: java.util.Map[String, String])
+    AuxiliaryServiceHelper.setServiceDataIntoEnv(serviceId, metaData, containerEnv)
   }
 
   @throws[IOException]

@@ -16,7 +16,7 @@ import scala.collection.JavaConverters._
 private[tez] object TezIO {
   def create[T](className: String, types: Class[_]*)(args: AnyRef*): T =
     ReflectionUtils.createClazzInstance[T](className, types.toArray, args.toArray)
-  def toTez(events: List[UserCodeEvent]): util.List[Event] = events.map(_.asInstanceOf[Event]).asJava
+  def toTez(events: Seq[UserCodeEvent]): util.List[Event] = events.map(_.asInstanceOf[Event]).asJava
   def send(context: TaskContext, events: util.List[Event]): Unit = if (events != null) context.sendEvents(events)
 }
 import TezIO._

@@ -7,7 +7,7 @@ import mr3.api.dag._
 import org.apache.tez.dag.api.{VertexManagerPlugin, EdgeManagerPluginDescriptor => TezEdgeManager, EdgeProperty => TezEdge, VertexLocationHint => Hint, VertexManagerPluginContext => Context}
 import org.apache.tez.dag.api.event.VertexState
 import org.apache.tez.dag.records._
-import org.apache.tez.runtime.api.{Event, TaskAttemptIdentifier, InputSpecUpdate => TezSpec}
+import org.apache.tez.runtime.api.{TaskAttemptIdentifier, InputSpecUpdate => TezSpec}
 import org.apache.tez.runtime.api.events.{CustomProcessorEvent, InputDataInformationEvent, VertexManagerEvent}
 
 import scala.collection.JavaConverters._
@@ -55,7 +55,7 @@ class WorkerVertexManager(vertex: WorkerVertexRuntime, runContext: DAGAppContext
     case VertexManagerEventSourceTaskCompleted(attempt) => plugin.onSourceTaskCompleted(toTez(attempt))
     case VertexManagerEventUserCode(e) => plugin.onVertexManagerEventReceived(e.asInstanceOf[VertexManagerEvent])
     case VertexManagerEventRootVertexInitialized(inputName, descriptor, events) =>
-      plugin.onRootVertexInitialized(inputName, Convert.toTez(descriptor), events.map(_.asInstanceOf[Event]).asJava)
+      plugin.onRootVertexInitialized(inputName, Convert.toTez(descriptor), TezIO.toTez(events))
     case VertexManagerEventVertexStateUpdated(update) => plugin.onVertexStateUpdated(Convert.toTez(update))
   }
 

@@ -4,14 +4,12 @@ package mr3
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Paths}
 import mr3.api._
-import mr3.api.common._
 import mr3.api.worker._
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.io.{IntWritable, Text}
 import org.apache.hadoop.security.token.Token
 import org.apache.hadoop.security.{Credentials, UserGroupInformation}
 import org.apache.hadoop.yarn.api.records.ApplicationId
-import org.apache.tez.common.counters.TezCounters
 import org.apache.tez.common.security.{JobTokenIdentifier, JobTokenSecretManager, TokenCache}
 import org.apache.tez.runtime.api.ProcessorContext
 import org.apache.tez.runtime.api.events.{CompositeDataMovementEvent, DataMovementEvent}
@@ -58,18 +56,8 @@ object WordCount {
         new ProcessorDescriptor("mr3." + name, new UserPayload(UTF_8.encode(args(0)), 0))), in.toSeq, out.toSeq)
       val rc = new TaskRunnerContext(mr3Conf, worker, cEnv, dirs, 256L << 20, "user")
       val id = TaskAttemptID(TaskID(VertexID(DAGID(ApplicationId.newInstance(1, 1), 1), v), 0), 0)
-      val taskEnv = env.createRuntimeTaskEnv(rc, spec, id, UserGroupInformation.getCurrentUser)
-      val c = new RuntimeTaskContext(rc, taskEnv, spec, id, new TaskRunner)
-      val n = new TezCounters
-      val inputs = in.map(s => s.sourceVertexName -> env.getLogicalInput(c, n, s, 0, new LogicalInputSourceMetaData(s.sourceVertexName))).toMap
-      val outputs = out.map(s => s.destinationVertexName ->
-        env.getLogicalOutput(c, n, s, 0, new LogicalOutputSourceMetaData(s.destinationVertexName))).toMap
-      val proc = env.getProcessor(c, n)
-      proc.initialize(); inputs.values.foreach(_.initialize()); outputs.values.foreach(_.initialize())
-      taskEnv.initialize()
-      outputs.values.foreach(_.start()); inputs.values.foreach { i => i.start(); i.handleEvents(events) }
-      proc.run(inputs, Map.empty, outputs)
-      inputs.values.foreach(_.close()); outputs.values.foreach(_.close()); proc.close(); taskEnv.close()
+      val c = new RuntimeTaskContext(rc, env.createRuntimeTaskEnv(rc, spec, id, UserGroupInformation.getCurrentUser), spec, id, new TaskRunner)
+      mr3.worker.ContainerWorker.runTask(env, c, events)
       c.taskRunner.messages.asScala.toList.map(_._1)
     }
 

@@ -5,6 +5,7 @@ import java.nio.ByteBuffer
 import mr3.api._
 import mr3.api.common._
 import mr3.api.worker._
+import mr3.worker.ContainerWorker
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.io.Text
 import org.apache.hadoop.security._
@@ -49,25 +50,12 @@ object TaskTest {
 class TaskTest {
   import TaskTest._
 
-  /** Runs c as the engine does. */
-  def run(c: RuntimeTaskContext, events: List[UserCodeEvent] = Nil): Unit = {
-    val n = new TezCounters
-    val ins = c.taskSpec.inputSpecs.map(s => s.sourceVertexName -> env.getLogicalInput(c, n, s, 0, new LogicalInputSourceMetaData("o"))).toMap
-    val outs = c.taskSpec.outputSpecs.map(s => s.destinationVertexName -> env.getLogicalOutput(c, n, s, 0, new LogicalOutputSourceMetaData("o"))).toMap
-    val p = env.getProcessor(c, n)
-    p.initialize(); ins.values.foreach(_.initialize()); outs.values.foreach(_.initialize())
-    c.runtimeTaskEnv.initialize()
-    outs.values.foreach(_.start()); ins.values.foreach { i => i.start(); i.handleEvents(events) }
-    p.run(ins, Map.empty, outs)
-    ins.values.foreach(_.close()); outs.values.foreach(_.close()); p.close(); c.runtimeTaskEnv.close()
-  }
-
   @Test(timeout = 60000) def taskRunsTezOutputThenInput(): Unit = {
     val edge = libConf.UnorderedKVEdgeConfig.newBuilder(classOf[Text].getName, classOf[Text].getName).build()
     val src = task("s", outs = Seq(OutputSpec("d", new LogicalOutputDescriptor(edge.getOutputClassName, Convert.fromTez(edge.getOutputPayload)), 1)))
-    run(src)
-    val events = sent(src).collect { case (e: CompositeDataMovementEvent, "o") => e.getEvents.asScala }.flatten // routed from task 0
-    run(task("d", Seq(InputSpec("s", new LogicalInputDescriptor(edge.getInputClassName, Convert.fromTez(edge.getInputPayload)), 1))),
+    ContainerWorker.runTask(env, src, Nil)
+    val events = sent(src).collect { case (e: CompositeDataMovementEvent, "d") => e.getEvents.asScala }.flatten // routed from task 0
+    ContainerWorker.runTask(env, task("d", Seq(InputSpec("s", new LogicalInputDescriptor(edge.getInputClassName, Convert.fromTez(edge.getInputPayload)), 1))),
       events.map(e => DataMovementEvent.create(e.getSourceIndex, 0, e.getVersion, e.getUserPayload)))
     assertEquals(List("k v"), read)
   }
@@ -106,8 +94,8 @@ class TaskTest {
 
   @Test(timeout = 60000) def shuffleHandlerDaemonServesUntilStopped(): Unit = {
     val port = { val s = new java.net.ServerSocket(0); try s.getLocalPort finally s.close() }
-    cEnv.put(mr3.worker.ContainerWorker.containerUseDaemonShuffleHandler, "1")
-    cEnv.put(mr3.worker.ContainerWorker.containerDaemonShufflePort, port.toString)
+    cEnv.put(ContainerWorker.containerUseDaemonShuffleHandler, "1")
+    cEnv.put(ContainerWorker.containerDaemonShufflePort, port.toString)
     val (_, vertexName, className, payload) = env.getShuffleHandlerSpec(new Configuration)
     val p = env.getProcessor(task(vertexName, processor = new ProcessorDescriptor(className, payload)), new TezCounters)
     p.initialize()
@@ -120,6 +108,6 @@ class TaskTest {
     running.join()
     p.close()
     new java.net.ServerSocket(port).close()
-    Seq(mr3.worker.ContainerWorker.containerUseDaemonShuffleHandler, mr3.worker.ContainerWorker.containerDaemonShufflePort).foreach(cEnv.remove)
+    Seq(ContainerWorker.containerUseDaemonShuffleHandler, ContainerWorker.containerDaemonShufflePort).foreach(cEnv.remove)
   }
 }
